@@ -15,9 +15,6 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.pelnevel.trafficmonitor.service.ProbeProtocolHandler.EchoValue;
-import org.pelnevel.trafficmonitor.service.ProbeProtocolHandler.ProbeValue;
-import org.pelnevel.trafficmonitor.service.ProbeProtocolHandler.RequestResponse;
 
 final class ProbeClient {
 

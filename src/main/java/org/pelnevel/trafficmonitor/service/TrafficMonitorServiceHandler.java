@@ -243,7 +243,7 @@ public class TrafficMonitorServiceHandler {
 
         public void removeListener(int hash) {
             try {
-                api.removeListener(hash);
+                api.removeMeasurementListener(hash);
             } catch (Exception e) {
                 Log.e("ServiceConn", "Failed to unbind service", e);
             }

@@ -1,0 +1,105 @@
+package org.pelnevel.trafficmonitor.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+/**
+ * Does the system's part around the app under Robolectric: creates and starts the service the app
+ * asked for and lets its binds reach it, runs the main looper, moves the device clock and the
+ * mobile interface counters.
+ *
+ * The device clock runs twice as fast as real time. The probe stand-in stamps with real time, so
+ * probes seem to arrive later and later, as behind a busy link; on loopback nothing else would
+ * queue them, and ProbeClient estimates bandwidth only from delayed probes.
+ */
+final class SystemHost {
+    static final int CLOCK_RATE = 2;
+    private static final long STEP_MS = 100;
+    private static long rxBytes, txBytes, rxPackets, txPackets;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the service whose start the app requested, as Android would, and lists it as running.
+     */
+    static TrackerService startRequestedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        TrackerService service = Robolectric.buildService(TrackerService.class, intent).create()
+                .startCommand(0, 1).get();
+        ComponentName name = new ComponentName(app(), TrackerService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(info));
+        return service;
+    }
+
+    /**
+     * Lets deviceMillis of device time pass while the phone moves the given bytes per device second
+     * over its mobile interface, its only one, 1400 bytes a packet.
+     */
+    static void traffic(long deviceMillis, long downBytesPerSecond, long upBytesPerSecond) throws InterruptedException {
+        for (long t = 0; t < deviceMillis; t += STEP_MS) {
+            rxBytes += downBytesPerSecond * STEP_MS / 1000;
+            txBytes += upBytesPerSecond * STEP_MS / 1000;
+            rxPackets += downBytesPerSecond * STEP_MS / 1000 / 1400;
+            txPackets += upBytesPerSecond * STEP_MS / 1000 / 1400;
+            ShadowTrafficStats.setMobileRxBytes((int) rxBytes);
+            ShadowTrafficStats.setMobileTxBytes((int) txBytes);
+            ShadowTrafficStats.setMobileRxPackets((int) rxPackets);
+            ShadowTrafficStats.setMobileTxPackets((int) txPackets);
+            ShadowTrafficStats.setTotalRxBytes((int) rxBytes);
+            ShadowTrafficStats.setTotalTxBytes((int) txBytes);
+            ShadowTrafficStats.setTotalRxPackets((int) rxPackets);
+            ShadowTrafficStats.setTotalTxPackets((int) txPackets);
+            ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
+            Thread.sleep(STEP_MS / CLOCK_RATE);
+        }
+    }
+
+    /**
+     * Runs the main looper and the clock until the condition holds, for at most the given real ms.
+     */
+    static boolean await(Callable<Boolean> condition, long realMillis) throws Exception {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            traffic(STEP_MS, 0, 0);
+        }
+        return true;
+    }
+
+    /**
+     * The phone gets a GPS fix here now.
+     */
+    static void locate(double lat, double lon) {
+        android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+}
