@@ -1,0 +1,40 @@
+package org.pelnevel.trafficmonitor.service;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelnevel.trafficmonitor.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * J3 traffic scan + live strip: mobile traffic shows the measured speeds in the strip, which hides
+ * when the traffic stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveStripTest {
+    @Test
+    public void stripShowsMeasuredSpeedsAndHidesWhenIdle() throws Exception {
+        TrackerService service = SystemHost.startRequestedService();
+        // No probing, so no estimate (from a probe server that may be up) takes the speed's place.
+        service.optBandwidthStatistics = false;
+        View strip = ((ShadowWindowManagerImpl) Shadow.extract(SystemHost.app().getSystemService(Context.WINDOW_SERVICE)))
+                .getViews().get(0);
+        TextView down = strip.findViewById(R.id.downText), up = strip.findViewById(R.id.upText);
+        // Counters rise 125000 B and 25000 B a device second: 1000000 and 200000 bit/s.
+        String expected = "D:" + Util.formatSpeed(1_000_000) + " U:" + Util.formatSpeed(200_000);
+        boolean shown = false;
+        for (int i = 0; i < 20 && !shown; i++) {
+            SystemHost.traffic(1000, 125_000, 25_000);
+            shown = strip.getVisibility() == View.VISIBLE && expected.equals(down.getText() + " " + up.getText());
+        }
+        assertTrue(down.getText() + " " + up.getText() + " visibility " + strip.getVisibility(), shown);
+        assertTrue(SystemHost.await(() -> strip.getVisibility() == View.GONE, 15000));
+    }
+}

@@ -1,0 +1,82 @@
+package org.pelnevel.trafficmonitor.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J1 start tracking: the app's start asks for TrackerService and watches the host's activities;
+ * startTracker's result, the rules that keep the service from running, stopTracker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerStartTest {
+    private final Application app = SystemHost.app();
+    private final ComponentName tracker = new ComponentName(app, TrackerService.class);
+
+    @Test
+    public void appStartRequestsServiceAndRegistersActivityListener() throws Exception {
+        assertEquals(TrafficMonitorServiceHandler.getServiceIntent(app).getComponent(),
+                shadowOf(app).peekNextStartedService().getComponent());
+        assertEquals(tracker, TrafficMonitorServiceHandler.getServiceIntent(app).getComponent());
+        SystemHost.startRequestedService();
+        Robolectric.buildActivity(Activity.class).setup();
+        // The registered listener's start notice makes the API thread bind the service.
+        assertTrue("no activity listener registered at app start", SystemHost.await(
+                () -> !shadowOf(app).getBoundServiceConnections().isEmpty(), 10000));
+    }
+
+    @Test
+    public void startTrackerIsTrueOnlyWhileTheServiceIsListedRunning() {
+        shadowOf(app).clearStartedServices();
+        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
+        assertEquals(tracker, shadowOf(app).getNextStartedService().getComponent());
+        listRunning(new ComponentName(app, AccessibilityEvents.class));
+        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
+        listRunning(tracker);
+        assertTrue(TrafficMonitorServiceHandler.startTracker(app));
+    }
+
+    @Test
+    public void blacklistedOrWithoutFineLocationNothingStarts() {
+        listRunning(tracker);
+        shadowOf(app).clearStartedServices();
+        app.getSharedPreferences("trafficmonitor", 0).edit().putBoolean("dontRun", true).commit();
+        assertFalse(TrackerService.isAllowedToRun(app));
+        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
+        app.getSharedPreferences("trafficmonitor", 0).edit().putBoolean("dontRun", false).commit();
+        assertTrue(TrackerService.isAllowedToRun(app));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertFalse(TrackerService.isAllowedToRun(app));
+        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void stopTrackerStopsTheService() {
+        TrafficMonitorServiceHandler.stopTracker(app);
+        assertEquals(tracker, shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    private void listRunning(ComponentName name) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(info));
+    }
+}
