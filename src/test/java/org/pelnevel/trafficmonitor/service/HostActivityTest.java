@@ -29,9 +29,6 @@ public class HostActivityTest {
         Application app = SystemHost.app();
         TrackerService service = SystemHost.startRequestedService();
         service.optBandwidthStatistics = false;
-        // Called again now that the service runs: the start call at app start registers the
-        // activity listener only when the service is already listed (see TrackerStartTest).
-        assertTrue(TrafficMonitorServiceHandler.startTracker(app));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(SystemHost.await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty(), 10000));
 

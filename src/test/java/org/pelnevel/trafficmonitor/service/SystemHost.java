@@ -2,15 +2,12 @@ package org.pelnevel.trafficmonitor.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -38,18 +35,15 @@ final class SystemHost {
     }
 
     /**
-     * Starts the service whose start the app requested, as Android would, and lists it as running.
+     * Creates and starts the service whose start the app requested, as Android would, and lets the
+     * app's binds reach it.
      */
     static TrackerService startRequestedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         TrackerService service = Robolectric.buildService(TrackerService.class, intent).create()
                 .startCommand(0, 1).get();
-        ComponentName name = new ComponentName(app(), TrackerService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = name;
-        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(info));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
         return service;
     }
 

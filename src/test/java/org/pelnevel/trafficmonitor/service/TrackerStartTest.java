@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J1 start tracking: the app's start asks for TrackerService and watches the host's activities;
- * startTracker's result, the rules that keep the service from running, stopTracker.
+ * the rules that keep the service from running, stopTracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerStartTest {
@@ -34,6 +30,7 @@ public class TrackerStartTest {
         assertEquals(TrafficMonitorServiceHandler.getServiceIntent(app).getComponent(),
                 shadowOf(app).peekNextStartedService().getComponent());
         assertEquals(tracker, TrafficMonitorServiceHandler.getServiceIntent(app).getComponent());
+        assertTrue(TrafficMonitorServiceHandler.isMyServiceRunning(app));
         SystemHost.startRequestedService();
         Robolectric.buildActivity(Activity.class).setup();
         // The registered listener's start notice makes the API thread bind the service.
@@ -42,19 +39,7 @@ public class TrackerStartTest {
     }
 
     @Test
-    public void startTrackerIsTrueOnlyWhileTheServiceIsListedRunning() {
-        shadowOf(app).clearStartedServices();
-        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
-        assertEquals(tracker, shadowOf(app).getNextStartedService().getComponent());
-        listRunning(new ComponentName(app, AccessibilityEvents.class));
-        assertFalse(TrafficMonitorServiceHandler.startTracker(app));
-        listRunning(tracker);
-        assertTrue(TrafficMonitorServiceHandler.startTracker(app));
-    }
-
-    @Test
     public void blacklistedOrWithoutFineLocationNothingStarts() {
-        listRunning(tracker);
         shadowOf(app).clearStartedServices();
         app.getSharedPreferences("trafficmonitor", 0).edit().putBoolean("dontRun", true).commit();
         assertFalse(TrackerService.isAllowedToRun(app));
@@ -71,12 +56,5 @@ public class TrackerStartTest {
     public void stopTrackerStopsTheService() {
         TrafficMonitorServiceHandler.stopTracker(app);
         assertEquals(tracker, shadowOf(app).getNextStoppedService().getComponent());
-    }
-
-    private void listRunning(ComponentName name) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = name;
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(info));
     }
 }
