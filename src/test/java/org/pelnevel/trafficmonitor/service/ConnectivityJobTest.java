@@ -11,11 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.telephony.TelephonyManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +39,7 @@ public class ConnectivityJobTest {
         assertTrue(PowerSave.cellConnected);
 
         SystemHost.traffic(4000, 100_000, 10_000);
-        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        assertTrue(SystemHost.await(waiting::exists, 30000));
-        JSONArray events = new JSONObject(Files.readAllLines(waiting.toPath()).get(0)).getJSONArray("connectivityEvents");
+        JSONArray events = SystemHost.firstStoredSession().getJSONArray("connectivityEvents");
         assertEquals(2, events.length());
         String all = events.toString();
         assertTrue(all.contains("\"wifiState\":\"CONNECTED\"") && all.contains("\"cellState\":\"CONNECTED\""));

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.security.Permission;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +50,7 @@ public class CrashJobTest {
         long after = System.currentTimeMillis();
         assertEquals(2, exit[0]);
 
-        File waiting = new File(service.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        String trace = new JSONObject(Files.readAllLines(waiting.toPath()).get(0)).getString("stacktrace");
+        String trace = SystemHost.firstStoredSession().getString("stacktrace");
         assertTrue(trace.startsWith("java.lang.IllegalStateException: boom"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(service.getSystemService(AlarmManager.class))

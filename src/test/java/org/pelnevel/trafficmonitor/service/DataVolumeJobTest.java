@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,9 +35,7 @@ public class DataVolumeJobTest {
         assertEquals(rx, dv.getLong("cellular_rx_current_bytes", 0));
         assertEquals(TrafficStats.getMobileTxBytes(), dv.getLong("cellular_tx_current_bytes", 0));
 
-        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        assertTrue(SystemHost.await(waiting::exists, 30000));
-        JSONObject usage = new JSONObject(Files.readAllLines(waiting.toPath()).get(0)).getJSONObject("dataUsage");
+        JSONObject usage = SystemHost.firstStoredSession().getJSONObject("dataUsage");
         JSONObject total = usage.getJSONObject("totalUsage");
         assertEquals(rx, total.getJSONObject("cellular").getJSONObject("download").getLong("bytes"));
         assertEquals(rx, total.getJSONObject("total").getJSONObject("download").getLong("bytes"));

@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +28,7 @@ public class HostActivityTest {
         assertTrue(SystemHost.await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty(), 10000));
 
         SystemHost.traffic(4000, 100_000, 10_000);
-        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        assertTrue(SystemHost.await(() -> waiting.length() > 0, 30000));
-        String stored = new String(Files.readAllBytes(waiting.toPath()), StandardCharsets.UTF_8).trim().split("\n")[0];
-        assertEquals(Activity.class.getName(), new JSONObject(stored).getString("hostActivity"));
+        assertEquals(Activity.class.getName(), SystemHost.firstStoredSession().getString("hostActivity"));
 
         activity.stop();
         assertTrue(SystemHost.await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty(), 10000));

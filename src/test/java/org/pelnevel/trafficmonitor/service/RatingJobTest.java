@@ -53,12 +53,12 @@ public class RatingJobTest {
         assertTrue(SystemHost.await(() -> nm.getNotification(12345) != null, 30000));
         assertEquals(R.layout.rating_notification, nm.getNotification(12345).bigContentView.getLayoutId());
 
-        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        long start = new JSONObject(Files.readAllLines(waiting.toPath()).get(0)).getLong("start");
+        long start = SystemHost.firstStoredSession().getLong("start");
         PendingIntent four = PendingIntent.getBroadcast(app, (int) start + 4,
                 new Intent(TrackerService.RATING_ACTION), PendingIntent.FLAG_NO_CREATE);
         four.send();
         ShadowLooper.idleMainLooper();
+        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
         List<String> lines = Files.readAllLines(waiting.toPath());
         JSONObject rating = new JSONObject(lines.get(lines.size() - 2));
         assertEquals(4, rating.getInt("rating"));

@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,6 +85,17 @@ final class SystemHost {
             traffic(STEP_MS, 0, 0);
         }
         return true;
+    }
+
+    /**
+     * The first session the app has stored for upload, once there is one.
+     */
+    static JSONObject firstStoredSession() throws Exception {
+        File waiting = new File(app().getFilesDir(), "trafficmonitorWaitingJsons.txt");
+        if (!await(() -> waiting.length() > 0, 30000)) {
+            throw new AssertionError("no session stored");
+        }
+        return new JSONObject(Files.readAllLines(waiting.toPath()).get(0));
     }
 
     /**

@@ -1,7 +1,6 @@
 package org.pelnevel.trafficmonitor.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,8 +8,6 @@ import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -48,9 +45,7 @@ public class TelephonyJobTest {
         tm.setAllCellInfo(Collections.singletonList(info));
 
         SystemHost.traffic(4000, 100_000, 10_000);
-        File waiting = new File(app.getFilesDir(), "trafficmonitorWaitingJsons.txt");
-        assertTrue(SystemHost.await(waiting::exists, 30000));
-        JSONObject s = new JSONObject(Files.readAllLines(waiting.toPath()).get(0));
+        JSONObject s = SystemHost.firstStoredSession();
         JSONArray signal = s.getJSONArray("signalStrength");
         assertEquals(2, signal.length());
         JSONObject gsm = signal.getJSONObject(0).getJSONObject("gsm");
