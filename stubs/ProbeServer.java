@@ -1,6 +1,12 @@
 // Stand-in for the probe server (UDP port 4500), written from ProbeClient's protocol; not the real
 // server. It answers echo requests (type 5 -> 6) and probe requests (type 7 -> grant 8, then a
 // stream of type 2 probes). Run: java stubs/ProbeServer.java [port]
+//
+// It also plays the busy mobile link between it and each client, one queue a direction: while a
+// client keeps echoes coming, or its probe stream going, each packet waits a little longer than the
+// one before (QUEUE_STEP more, up to QUEUE_CAP), and a pause of QUEUE_RESET empties the queue. The
+// stamps show the wait: an echo's receive stamp is later by it, a probe's send stamp earlier. On
+// loopback nothing else queues, and the client estimates bandwidth only from delayed packets.
 package stubs;
 
 import java.io.IOException;
@@ -21,12 +27,14 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ProbeServer implements AutoCloseable {
     /** The client's receive buffer is 64 bytes, so no probe is longer. */
     private static final int MAX_PROBE = 64;
+    private static final long QUEUE_STEP = 2_000, QUEUE_CAP = 400_000, QUEUE_RESET = 1_000_000;
 
     public final AtomicLong probesSent = new AtomicLong();
     public final AtomicLong echoesAnswered = new AtomicLong();
 
     private final int port;
     private final Map<SocketAddress, Stream> streams = new HashMap<>();
+    private final Map<SocketAddress, LinkQueue> uplinks = new HashMap<>();
     private DatagramSocket socket;
     private ScheduledExecutorService timer;
     private Thread receiver;
@@ -65,6 +73,19 @@ public final class ProbeServer implements AutoCloseable {
         }
         synchronized (streams) {
             streams.clear();
+        }
+    }
+
+    /** One direction of a client's busy link; times in server µs. */
+    private static final class LinkQueue {
+        long wait;
+        long last = Long.MIN_VALUE / 2;
+
+        /** The wait of a packet that enters the queue now. */
+        long enter(long now) {
+            wait = now - last > QUEUE_RESET ? 0 : Math.min(QUEUE_CAP, wait + QUEUE_STEP);
+            last = now;
+            return wait;
         }
     }
 
@@ -117,7 +138,8 @@ public final class ProbeServer implements AutoCloseable {
         int seq = in.getInt();
         int requested = in.getShort() & 0xffff;
         ByteBuffer out = ByteBuffer.allocate(requested >= 12 ? 27 : 15);
-        out.put((byte) 6).putInt(seq).putLong(receivedAt).putShort((short) 0);
+        long queued = uplinks.computeIfAbsent(from, a -> new LinkQueue()).enter(receivedAt);
+        out.put((byte) 6).putInt(seq).putLong(receivedAt + queued).putShort((short) 0);
         if (requested >= 12) {
             out.put(ipv4(from)).putLong(utcMicros());
         }
@@ -160,6 +182,7 @@ public final class ProbeServer implements AutoCloseable {
     /** Probe stream to one client address and port; reschedules itself every interval. */
     private final class Stream implements Runnable {
         final SocketAddress to;
+        final LinkQueue downlink = new LinkQueue();
         int interval;
         int batch;
         int length;
@@ -190,7 +213,8 @@ public final class ProbeServer implements AutoCloseable {
             try {
                 for (int i = 0; i < count; i++) {
                     ByteBuffer out = ByteBuffer.allocate(size);
-                    out.put((byte) 2).putInt((int) seq++).putLong(micros());
+                    long now = micros();
+                    out.put((byte) 2).putInt((int) seq++).putLong(now - downlink.enter(now));
                     socket.send(new DatagramPacket(out.array(), size, to));
                     probesSent.incrementAndGet();
                 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * The start (start.sh, with the stand-ins already running): Robolectric brings the app up from its
  * manifest, whose TrafficMonitorApplication asks for TrackerService; the host starts and binds it as
  * Android would, the phone downloads for a while over its mobile network, and this prints what the
- * app did.
+ * app did. Then the phone sends more than it receives for a while, and the upload is measured too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -52,19 +52,30 @@ public class StartExample {
         SystemHost.traffic(8000, 0, 0);
         System.out.println("live strip: " + (strip.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 
-        TrafficMonitorServiceHandler.getLocationDownMeasurements(app, null, null, 0,
-                new TrafficMonitorServiceHandler.ResultListener<List<LocationMeasurement>>() {
-                    @Override
-                    public void onResult(List<LocationMeasurement> list) {
-                        for (LocationMeasurement m : list) {
-                            System.out.println("query: download record " + m.bytes + " B in " + m.duration
-                                    + " us at " + m.lat + "," + m.lon + ", " + m.totalBytes + " B received in all");
-                        }
-                    }
-                });
+        TrafficMonitorServiceHandler.getLocationDownMeasurements(app, null, null, 0, printRecords("download", "received"));
+
+        System.out.println("phone: 7 s of mobile traffic, 120000 B/s down, 600000 B/s up");
+        SystemHost.traffic(7000, 120_000, 600_000);
+        System.out.println("phone: traffic stops");
+        SystemHost.traffic(8000, 0, 0);
+        TrafficMonitorServiceHandler.getLocationUpMeasurements(app, null, null, 0, printRecords("upload", "sent"));
+        SystemHost.traffic(1000, 0, 0);
         Path received = Paths.get(System.getProperty("collection.dir", "target/collection"), "sessions.jsonl");
         SystemHost.await(() -> Files.exists(received), 30000);
         System.out.println("collection stand-in received: "
                 + (Files.exists(received) ? Files.readAllLines(received) : "nothing"));
+    }
+
+    private static TrafficMonitorServiceHandler.ResultListener<List<LocationMeasurement>> printRecords(String kind,
+            String moved) {
+        return new TrafficMonitorServiceHandler.ResultListener<List<LocationMeasurement>>() {
+            @Override
+            public void onResult(List<LocationMeasurement> list) {
+                for (LocationMeasurement m : list) {
+                    System.out.println("query: " + kind + " record " + m.bytes + " B in " + m.duration + " us at "
+                            + m.lat + "," + m.lon + ", " + m.totalBytes + " B " + moved + " in all");
+                }
+            }
+        };
     }
 }

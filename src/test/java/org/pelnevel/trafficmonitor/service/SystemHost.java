@@ -11,27 +11,21 @@ import android.os.SystemClock;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
  * Does the system's part around the app under Robolectric: creates and starts the service the app
- * asked for and lets its binds reach it, runs the main looper, moves the device clock and the
- * mobile interface counters.
- *
- * The device clock runs twice as fast as real time. The probe stand-in stamps with real time, so
- * probes seem to arrive later and later, as behind a busy link; on loopback nothing else would
- * queue them, and ProbeClient estimates bandwidth only from delayed probes.
+ * asked for and lets its binds reach it, runs the main looper, and lets the phone's time pass while
+ * it moves traffic over its mobile network. DeviceClock keeps the device clock with real time and
+ * the counters with the clock. The busy link that the probes measure is played by the probe
+ * stand-in.
  */
 final class SystemHost {
-    static final int CLOCK_RATE = 2;
-    private static final long STEP_MS = 100;
-    private static long rxBytes, txBytes, rxPackets, txPackets;
+    private static final long STEP_MS = 2;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -51,25 +45,17 @@ final class SystemHost {
     }
 
     /**
-     * Lets deviceMillis of device time pass while the phone moves the given bytes per device second
-     * over its mobile interface, its only one, 1400 bytes a packet.
+     * Lets deviceMillis of device time pass while the phone moves the given bytes per second over
+     * its mobile interface, running the main looper as it goes.
      */
     static void traffic(long deviceMillis, long downBytesPerSecond, long upBytesPerSecond) throws InterruptedException {
-        for (long t = 0; t < deviceMillis; t += STEP_MS) {
-            rxBytes += downBytesPerSecond * STEP_MS / 1000;
-            txBytes += upBytesPerSecond * STEP_MS / 1000;
-            rxPackets += downBytesPerSecond * STEP_MS / 1000 / 1400;
-            txPackets += upBytesPerSecond * STEP_MS / 1000 / 1400;
-            ShadowTrafficStats.setMobileRxBytes((int) rxBytes);
-            ShadowTrafficStats.setMobileTxBytes((int) txBytes);
-            ShadowTrafficStats.setMobileRxPackets((int) rxPackets);
-            ShadowTrafficStats.setMobileTxPackets((int) txPackets);
-            ShadowTrafficStats.setTotalRxBytes((int) rxBytes);
-            ShadowTrafficStats.setTotalTxBytes((int) txBytes);
-            ShadowTrafficStats.setTotalRxPackets((int) rxPackets);
-            ShadowTrafficStats.setTotalTxPackets((int) txPackets);
-            ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-            Thread.sleep(STEP_MS / CLOCK_RATE);
+        DeviceClock.run();
+        long end = SystemClock.elapsedRealtime() + deviceMillis;
+        DeviceClock.downBytesPerSecond = downBytesPerSecond;
+        DeviceClock.upBytesPerSecond = upBytesPerSecond;
+        while (SystemClock.elapsedRealtime() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(STEP_MS);
         }
     }
 
