@@ -46,17 +46,17 @@ final class SystemHost {
 
     /**
      * Lets deviceMillis of device time pass while the phone moves the given bytes per second over
-     * its mobile interface, running the main looper as it goes.
+     * its mobile interface, running the main looper as it goes. Then the phone is idle again.
      */
     static void traffic(long deviceMillis, long downBytesPerSecond, long upBytesPerSecond) throws InterruptedException {
         DeviceClock.run();
+        DeviceClock.rates(downBytesPerSecond, upBytesPerSecond);
         long end = SystemClock.elapsedRealtime() + deviceMillis;
-        DeviceClock.downBytesPerSecond = downBytesPerSecond;
-        DeviceClock.upBytesPerSecond = upBytesPerSecond;
         while (SystemClock.elapsedRealtime() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(STEP_MS);
         }
+        DeviceClock.rates(0, 0);
     }
 
     /**
