@@ -101,8 +101,8 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 	}
 	
 	LocationMeasurement getLastMeasurement(String file) {
-		synchronized(this) { try {
-			RandomAccessFile is = new RandomAccessFile(ctx.getFileStreamPath(file), "r");
+		synchronized(this) { RandomAccessFile is = null; try {
+			is = new RandomAccessFile(ctx.getFileStreamPath(file), "r");
 			// Reads the final 52-byte record. A missing or shorter file makes the read fail, and
 			// null is returned.
 			is.skipBytes((int) (is.length() - 52)); // Last
@@ -110,7 +110,7 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 			measurement.readFromDataInputStream(is);
 			is.close();
 			return measurement;
-		} catch (Exception e) {}	}
+		} catch (Exception e) { try { if (is != null) is.close(); } catch (IOException ignored) {} }	}
 		return null;
 	}
 	
@@ -119,8 +119,8 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		LocationMeasurement lm = new LocationMeasurement();
 		long totbytes = 0, totduration = 0;
 		// Make sure no-one is writing to file meanwhile
-		synchronized(this) { try {
-			RandomAccessFile is = new RandomAccessFile(ctx.getFileStreamPath(file), "r");
+		synchronized(this) { RandomAccessFile is = null; try {
+			is = new RandomAccessFile(ctx.getFileStreamPath(file), "r");
 			if (fromTimestamp > 0) {
 				seekTimestamp(is, fromTimestamp);
 			}
@@ -152,6 +152,7 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		} catch (FileNotFoundException fne) {
 		} catch (Exception e) {  
 			e.printStackTrace();
+			try { if (is != null) is.close(); } catch (IOException ignored) {}
 			resrep.storeSession(ServiceUncaughtExceptionHandler.getStackTraceAsJSON(e));
 		}
 		}
@@ -222,9 +223,9 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		@Override
 		public void onDownlinkBWEstimateCalculated(long totalbytes,
 				long duration, int nettype) {
-			// Here this is the listener object, not the enclosing instance, so these blocks use a
-			// different lock from onScanStop.
-			synchronized (this) {
+			// The enclosing instance's lock, as in onScanStop, so no estimate lands between its
+			// read and its reset.
+			synchronized (BandwidthStatistics.this) {
 				// The long totals are narrowed to int when added.
 				downbytes += (int) totalbytes;
 				downduration += (int) duration;
@@ -235,7 +236,7 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		@Override
 		public void onUplinkBWEstimateCalculated(long totalbytes,
 				long duration, int nettype) {
-			synchronized (this) {
+			synchronized (BandwidthStatistics.this) {
 				upbytes += (int) totalbytes;
 				upduration += (int) duration;
 				lastNettype = nettype;

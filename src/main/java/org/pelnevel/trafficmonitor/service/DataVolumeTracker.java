@@ -382,7 +382,7 @@ final class DataVolumeTracker implements TrackerService.TrackerInternalListener 
 				JSONObject appJson = new JSONObject();
 				appJson.put("pkgName", app.packageName);
 				appJson.put("isSystemApp", Util.isSystemFlagged(app));
-				String appname = (String) pm.getApplicationLabel(app);
+				String appname = pm.getApplicationLabel(app).toString();
 				appJson.put("appName", appname);
 				boolean ifaceDataAvailable = TrackerService.procUidSupport || TrackerService.networkStatsSupport || app.uid == InterfaceStats.myUid;
 				if(ifaceDataAvailable) {

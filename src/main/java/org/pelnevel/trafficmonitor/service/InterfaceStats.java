@@ -44,8 +44,12 @@ final class InterfaceStats {
 			WLANINTERFACE = getWifiInterfaceName();
 			// The Wi-Fi path is used only if rx_bytes can be read and parses to a non-negative
 			// number.
-			if (WLANINTERFACE != null && getProcLong(new RandomAccessFile("/sys/class/net/" + WLANINTERFACE + "/statistics/rx_bytes", "r")) >= 0){
+			RandomAccessFile probe = null;
+			if (WLANINTERFACE != null && getProcLong(probe = new RandomAccessFile("/sys/class/net/" + WLANINTERFACE + "/statistics/rx_bytes", "r")) >= 0){
 				WLANPATH = "/sys/class/net/" + WLANINTERFACE + "/statistics/";
+			}
+			if (probe != null) {
+				probe.close();
 			}
 			if (WLANPATH != null) {
 				WLANRXBYTESFILE = new RandomAccessFile(WLANPATH + "rx_bytes", "r");
@@ -422,6 +426,7 @@ final class InterfaceStats {
 			// 250000 µs is 250 ms. A throttled call returns false even when the stored stats are
 			// still usable.
 			if(d < 250000){
+				Util.criticalOperationStop();
 				return false;
 			}
 		}
@@ -532,6 +537,7 @@ final class InterfaceStats {
             
 		} catch (Exception e) {
 			e.printStackTrace();
+			Util.criticalOperationStop();
 			return false;
 		} finally {
 			if (reader != null) {

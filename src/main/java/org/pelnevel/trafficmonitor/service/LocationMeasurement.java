@@ -96,7 +96,7 @@ public class LocationMeasurement implements Parcelable {
     final boolean saveToDisk(Context ctx, String meas) {
         // Records with zero bytes are never written, and this returns false.
         if (bytes == 0) return false;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // Appends one 52-byte record to the named file, so the file is a plain sequence of
             // records.
@@ -115,6 +115,7 @@ public class LocationMeasurement implements Parcelable {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (fos != null) fos.close(); } catch (IOException ignored) {}
         }
         return false;
     }

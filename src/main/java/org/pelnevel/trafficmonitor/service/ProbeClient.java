@@ -478,7 +478,7 @@ final class ProbeClient {
 							// Here, "this" is the receiver thread, which triggerReceiver notifies.
 							synchronized (this) {
 								try {
-									wait();
+									if (state == 1) wait();
 								} catch (InterruptedException e1) {
 								}
 							}
@@ -512,7 +512,7 @@ final class ProbeClient {
 					while (state != 5) {
 						try {
 							synchronized (this) {
-								wait();
+								if (state != 5) wait();
 							}
 						} catch (Exception e) {
 						}
@@ -545,6 +545,9 @@ final class ProbeClient {
 	}
 
 	final void socketReconstruct() throws SocketException {
+		if (socket != null) {
+			socket.close();
+		}
 		socket = new DatagramSocket();
 		socket.setSoTimeout(5000);
 	}
@@ -716,7 +719,7 @@ final class ProbeClient {
 					
 					if (returnedEcho.evalue != null
 							&& tmp.evalue != null) {
-						long probeIat = (returnedEcho.sentAt - tmp.getPreviousEcho().sentAt);
+						long probeIat = (returnedEcho.sentAt - tmp.sentAt);
 						long bytesSnt = returnedEcho.sntByteCounter
 								- tmp.sntByteCounter;
 						double upSpeed = (bytesSnt * (double) 8)

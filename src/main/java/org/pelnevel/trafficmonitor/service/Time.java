@@ -14,8 +14,8 @@ final class Time {
     private static long initialWallclockTimeInMillis;
 
     /**
-     * elapsedRealtimeNanos exists only from API 17. Below that, System.nanoTime is used for
-     * microsecond timestamps.
+     * elapsedRealtimeNanos exists only from API 17. Below that, elapsedRealtime in milliseconds
+     * gives the microsecond timestamps, so they count sleep as the location times do.
      */
     private static boolean nanoSupport = Build.VERSION.SDK_INT >= 17;
     private static boolean init = false;
@@ -33,7 +33,7 @@ final class Time {
 
     @TargetApi(17)
     public static long getMonotonicTimeMicros() {
-        return nanoSupport ? SystemClock.elapsedRealtimeNanos() / 1000 : System.nanoTime() / 1000;
+        return nanoSupport ? SystemClock.elapsedRealtimeNanos() / 1000 : SystemClock.elapsedRealtime() * 1000;
     }
 
     // Wall clock time, unrelated to the monotonic clock

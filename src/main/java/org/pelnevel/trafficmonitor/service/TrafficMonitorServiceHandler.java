@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -70,7 +71,11 @@ public class TrafficMonitorServiceHandler {
         serviceAPIHandler.post(new Runnable() {
             @Override
             public void run() {
-                serviceConn.getApi(ctx);
+                try {
+                    serviceConn.getApi(ctx);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -253,12 +258,13 @@ public class TrafficMonitorServiceHandler {
          * Block until service is bound
          * @return TrackerServiceApi
          */
-        public TrackerServiceApi getApi(Context ctx) {
+        public TrackerServiceApi getApi(Context ctx) throws RemoteException {
             // Binding uses flags 0, without BIND_AUTO_CREATE, so it connects only to a service
-            // that is already started. That is why the service is started first.
+            // that is already started. That is why the service is started first, and why the call
+            // fails at once when it can't be started.
             if (!connected) {
-                if (!isMyServiceRunning(ctx)) {
-                    startTracker(ctx, null);
+                if (!isMyServiceRunning(ctx) && !startTracker(ctx, null)) {
+                    throw new DeadObjectException();
                 }
                 ctx.bindService(getServiceIntent(ctx), serviceConn, 0);
             }

@@ -31,8 +31,7 @@ final class TrafficSample implements Result {
     public final JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("ts", timestamp);
-        // bytes is written as an int, while the other fields stay long.
-        obj.put("bytes", (int)bytes);
+        obj.put("bytes", bytes);
         obj.put("pkts", packets);
         obj.put("duration", duration);
         return obj;

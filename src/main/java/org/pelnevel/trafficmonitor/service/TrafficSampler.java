@@ -118,15 +118,19 @@ final class TrafficSampler {
         // The sample starts at the previous feed, so timestamp + duration equals currentTimestamp.
         TrafficSample bs = new TrafficSample(lastTimestamp, currentDiffBytes, currentDiffPackets, currentDuration);
 
-        samples.add(bs);
-        // The oldest sample is dropped to keep at most sampleLimit entries.
-        if (samples.size() > sampleLimit) {
-            samples.remove(0);
+        synchronized (samples) {
+            samples.add(bs);
+            // The oldest sample is dropped to keep at most sampleLimit entries.
+            if (samples.size() > sampleLimit) {
+                samples.remove(0);
+            }
         }
 
         // Listeners run synchronously on the feeding thread before maxSpeed is updated.
-        for (TrafficSampleListener listener : speedListeners) {
-            listener.onTrafficSample(bs);
+        synchronized (speedListeners) {
+            for (TrafficSampleListener listener : speedListeners) {
+                listener.onTrafficSample(bs);
+            }
         }
 
         if (maxSpeed < currentSpeed) {

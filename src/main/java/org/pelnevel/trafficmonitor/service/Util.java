@@ -444,7 +444,7 @@ final class Util {
 
 
 	static void criticalOperationStart() {
-		synchronized (criticalStarted) {
+		synchronized (Util.class) {
 			if (permanentCritical) {
 				return;
 			}
@@ -482,7 +482,7 @@ final class Util {
 	}
 
 	static void criticalOperationStop() {
-		synchronized (criticalStarted) {
+		synchronized (Util.class) {
 			if (permanentCritical || !criticalStarted) {
 				return;
 			}

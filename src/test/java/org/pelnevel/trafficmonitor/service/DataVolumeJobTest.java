@@ -2,11 +2,15 @@ package org.pelnevel.trafficmonitor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
+import android.text.SpannedString;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +29,12 @@ public class DataVolumeJobTest {
     public void screenOffRecordsCountersThatTheNextSessionReports() throws Exception {
         Context app = SystemHost.app();
         SystemHost.startRequestedService();
+        PackageInfo styled = new PackageInfo(); // an app whose label is styled text
+        styled.packageName = "org.example.styled";
+        styled.applicationInfo = new ApplicationInfo();
+        styled.applicationInfo.packageName = styled.packageName;
+        styled.applicationInfo.nonLocalizedLabel = new SpannedString("Styled");
+        shadowOf(app.getPackageManager()).installPackage(styled);
         SystemHost.traffic(4000, 100_000, 20_000);
         SharedPreferences dv = app.getSharedPreferences("datavolumetracker", 0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -41,5 +51,6 @@ public class DataVolumeJobTest {
         assertEquals(rx, total.getJSONObject("total").getJSONObject("download").getLong("bytes"));
         JSONArray apps = usage.getJSONObject("appUsage").getJSONArray("appStats");
         assertTrue(apps.toString().contains("\"pkgName\":\"" + app.getPackageName() + "\""));
+        assertTrue(apps.toString().contains("\"appName\":\"Styled\""));
     }
 }

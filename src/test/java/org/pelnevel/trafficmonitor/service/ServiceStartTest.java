@@ -48,6 +48,10 @@ public class ServiceStartTest {
         assertNotNull(views.get(0).findViewById(R.id.downText));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         assertTrue(shadowOf(tm).getListener() instanceof TelephonyLogic.MyPhoneStateListener);
+        // No critical operation stays open: not the failed /proc read at start, nor a throttled one.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        InterfaceStats.refreshStats(false);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onDestroy();
         service.scanThread.join(10000);

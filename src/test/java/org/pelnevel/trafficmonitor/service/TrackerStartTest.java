@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J1 start tracking: the app's start asks for TrackerService and watches the host's activities;
- * the rules that keep the service from running, stopTracker.
+ * the rules that keep the service from running (an API call then fails at once), stopTracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerStartTest {
@@ -50,6 +58,23 @@ public class TrackerStartTest {
         assertFalse(TrackerService.isAllowedToRun(app));
         assertFalse(TrafficMonitorServiceHandler.startTracker(app));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void anApiCallWhileTheServiceMayNotRunLeavesTheApiThreadFree() throws Exception {
+        TrafficMonitorServiceHandler.unbind(app); // as when the host's last activity stops
+        // The service has stopped and may not start again; Android connects no bind to it then.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        shadowOf(app).declareComponentUnbindable(tracker);
+        app.getSharedPreferences("trafficmonitor", 0).edit().putBoolean("dontRun", true).commit();
+        TrafficMonitorServiceHandler.purgeMeasurementData(app);
+        AtomicBoolean next = new AtomicBoolean();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals("serviceAPIHandler")) {
+                new Handler(l).post(() -> next.set(true));
+            }
+        }
+        assertTrue("the API thread is stuck", SystemHost.await(next::get, 5000));
     }
 
     @Test
