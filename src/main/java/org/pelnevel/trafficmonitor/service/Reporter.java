@@ -209,6 +209,8 @@ final class Reporter {
     final class NotSentResultReader {
         volatile boolean notSentSessionsRead = false;
         volatile boolean failedSessionsRead = false;
+        /** Length of the waiting sessions file when the reader was done with it. */
+        long sessionsLength;
         private FileInputStream sessionInput;
         private DataInputStream in;
         private BufferedReader br;
@@ -224,7 +226,11 @@ final class Reporter {
             // Returns null when a source runs out, so callers must loop on the flags, not on null.
             String json = null;
             if (!this.notSentSessionsRead) {
-                json = readOneNotSentSessionResult();
+                // Under the reporter's lock, so no session is stored between the reader's end of
+                // the file and the length taken there.
+                synchronized (Reporter.this) {
+                    json = readOneNotSentSessionResult();
+                }
             } else if (!this.failedSessionsRead) {
                 // Fallback to sending failed results that are in the old file.
                 json = readOneFailedResult();
@@ -323,6 +329,7 @@ final class Reporter {
             } catch (JSONException ignore) {
             }
 
+            this.sessionsLength = ctx.getFileStreamPath(waitingSessionsJsonsFilename).length();
             this.notSentSessionsRead = true;
             return null;
         }
@@ -398,6 +405,7 @@ final class Reporter {
                     // Such data is neither stored nor retried.
                     if (responseCode >= 400 && responseCode < 500) {
                         createdSuccessfully = handleErrorResponse(urlConnection, responseCode);
+                        urlConnection.disconnect();
                     } else {
                         // HttpURLConnection throws here for 5xx codes, so those land in the catch
                         // and are stored as failed.
@@ -432,14 +440,22 @@ final class Reporter {
             // Rename failed results file.
             renameFailedTemp();
             // The waiting sessions are cleared by rewriting the file; those that failed
-            // are kept in the failed results file.
+            // are kept in the failed results file. Sessions stored after the reader came to the
+            // end of the file are written back.
             try {
-                // Mode 0 truncates the file, so sessions already sent or kept in the failed file
-                // are not read again.
-                FileOutputStream fosNuke = ctx.openFileOutput(waitingSessionsJsonsFilename,
-                        0);
-                fosNuke.write("".getBytes());
-                fosNuke.close();
+                synchronized (this) {
+                    FileInputStream rest = ctx.openFileInput(waitingSessionsJsonsFilename);
+                    rest.skip(nr.sessionsLength);
+                    byte[] stored = new byte[rest.available()];
+                    new DataInputStream(rest).readFully(stored);
+                    rest.close();
+                    // Mode 0 truncates the file, so sessions already sent or kept in the failed
+                    // file are not read again.
+                    FileOutputStream fosNuke = ctx.openFileOutput(waitingSessionsJsonsFilename,
+                            0);
+                    fosNuke.write(stored);
+                    fosNuke.close();
+                }
             } catch (FileNotFoundException ignore) {
             } catch (IOException no) {
             }
@@ -481,6 +497,7 @@ final class Reporter {
             while ((s = breader.readLine()) != null) {
                 sb.append(s);
             }
+            breader.close();
             responseData = sb.toString();
         } catch (Exception e) {
         }

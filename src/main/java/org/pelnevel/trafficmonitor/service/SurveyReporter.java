@@ -61,12 +61,22 @@ public class SurveyReporter {
         } catch (Exception e) {
         }
         // The first three characters are the country code and the rest the network code, e.g.
-        // "24405" gives "244" and "05". Both strings must hold at least three characters, or
-        // substring throws.
-        return new Operator(tele.getSimOperator().substring(0, 3), tele.getSimOperator().substring(3), imsihash, tele.getNetworkOperator().substring(0, 3), tele.getNetworkOperator().substring(3));
+        // "24405" gives "244" and "05". Without a SIM or a network the strings are too short, and
+        // only the hash is kept.
+        try {
+            return new Operator(tele.getSimOperator().substring(0, 3), tele.getSimOperator().substring(3), imsihash, tele.getNetworkOperator().substring(0, 3), tele.getNetworkOperator().substring(3));
+        } catch (Exception e) {
+            return new Operator(null, null, imsihash, null, null);
+        }
     }
 
     public void sendResults(final JSONArray s) {
+        // A send still under way keeps this reporter's fields, so a new one goes through a reporter
+        // of its own.
+        if (handlerThread != null && handlerThread.isAlive()) {
+            new SurveyReporter(service, String.valueOf(surveyReportUrl), brand, apiKey, licenseKey).sendResults(s);
+            return;
+        }
         this.surveyJSON = s;
         // Each call starts its own thread; its looper also receives the location callbacks.
         this.handlerThread = new HandlerThread("pelnevel360");
@@ -78,6 +88,7 @@ public class SurveyReporter {
                 // With no ratings, only a previously stored payload is retried.
                 if (s == null) {
                     sendNotSentResult();
+                    handlerThread.quit();
                     return;
                 }
 
@@ -110,6 +121,7 @@ public class SurveyReporter {
 
                         @Override
                         public final void onProviderDisabled(String provider) {
+                            lm.removeUpdates(this);
                             android.location.Location l = null;
                             try {
                                 if (l == null) {
@@ -160,6 +172,14 @@ public class SurveyReporter {
                     // take the first fix available.
                     lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100, 0, locationListener);
                     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, locationListener);
+                    // Without a fix in a minute, the report goes out as when the fix has no
+                    // location: with the passive last known one, if any.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            locationListener.onLocationChanged((android.location.Location) null);
+                        }
+                    }, 60000);
 
                 } catch (SecurityException e) {
                     // Without location permission, the passive last known location is used, if
@@ -215,9 +235,11 @@ public class SurveyReporter {
             
             // Storing before sending means a failed post leaves the payload on disk for the next
             // sendNotSentResult call. It also replaces any earlier unsent payload, since the file
-            // holds only one.
-            storeNotSentResult(jsonStr);
-            sendNotSentResult();
+            // holds only one; other reporters' sends wait, so none replaces it before its post.
+            synchronized (SurveyReporter.class) {
+                storeNotSentResult(jsonStr);
+                sendNotSentResult();
+            }
             // Counted whether or not the post succeeded.
             Util.incrementCounter(service,"surveyRating");
             // Stops the looper so no further location callbacks are handled on this thread.
@@ -291,9 +313,10 @@ public class SurveyReporter {
     }
 
     private void storeNotSentResult(String content) {
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE truncates the file, so passing "" clears the pending payload.
-            FileOutputStream fos = service.openFileOutput("unsent-survey.json", Context.MODE_PRIVATE);
+            fos = service.openFileOutput("unsent-survey.json", Context.MODE_PRIVATE);
             fos.write(content.getBytes());
             // Forces the bytes to disk so the pending payload survives a process kill.
             fos.getFD().sync();
@@ -302,6 +325,7 @@ public class SurveyReporter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (fos != null) fos.close(); } catch (IOException ignored) {}
         }
     }
 
@@ -321,7 +345,7 @@ public class SurveyReporter {
         urlConn.connect();
 
         DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
-        out.writeBytes(jsonStr);
+        out.write(jsonStr.getBytes("UTF-8"));
         out.flush();
         out.close();
 
@@ -333,6 +357,7 @@ public class SurveyReporter {
             // Lines are joined without separators before parsing as a single JSON object.
             responseString.append(output);
         }
+        input.close();
 
         urlConn.disconnect();
 

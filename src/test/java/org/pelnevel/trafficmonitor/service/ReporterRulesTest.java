@@ -9,6 +9,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -21,8 +22,8 @@ import stubs.CollectionServer;
 
 /**
  * J10's Reporter rules: failed batches are kept and resent, other 4xx replies count as delivered,
- * a blacklisting 403 stops collection (and the service without bandwidth statistics), and a send
- * is due six hours after the last one.
+ * a blacklisting 403 stops collection (and the service without bandwidth statistics), a session
+ * stored during a send is kept for the next, and a send is due six hours after the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReporterRulesTest {
@@ -75,6 +76,28 @@ public class ReporterRulesTest {
             assertFalse(service.scanThread.scan);
             assertFalse(TrackerService.isAllowedToRun(app));
         }
+    }
+
+    @Test
+    public void aSessionStoredWhileASendIsUnderWayWaitsForTheNext() throws Exception {
+        Context app = SystemHost.app();
+        SystemHost.startRequestedService();
+        lastSend(app, "late", 0); // not due, so storeSession only stores
+        Files.write(app.getFileStreamPath("lateFailedJsons.txt").toPath(), "{}\n\n".getBytes());
+        try (ServerSocket server = new ServerSocket(0)) {
+            Reporter r = new Reporter(app, new ResultPackager(app), "https://localhost:" + server.getLocalPort() + "/sessions", "late");
+            // The session comes in while the earlier failed result is being posted, after the
+            // waiting sessions have been read; then that post fails.
+            new Thread(() -> {
+                try (Socket post = server.accept()) {
+                    r.storeSession(new JSONObject().put("marker", "late"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            assertEquals(1, r.sendNotSentResults(1));
+        }
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("lateWaitingJsons.txt").toPath())).contains("late"));
     }
 
     @Test
