@@ -73,7 +73,6 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		
 	// Binary search over the fixed-size records for the position of the given timestamp
 	private static void seekTimestamp(RandomAccessFile is, long from) throws IOException {
-		is.length();
 		// Records are appended in time order, so they are sorted by timestamp. Ten records give u
 		// = 9. An empty file leaves u = -1, and the search seeks to 0.
 		int d, l = 0, u = (int) is.length()/52-1;

@@ -23,7 +23,6 @@ final class Client implements Result  {
 	Client(Context ctx, String platform, String bid, String sdkVersion, String licenseKey) {
 		this.installationId = Util.getClientId(ctx);
 		this.applicationName = Util.getApplicationName(ctx);
-		ctx.getPackageName();
 		this.applicationVersion = Util.getApplicationVersion(ctx);
 		this.platform = platform;
 		// A null or empty bid falls back to the package name.

@@ -58,7 +58,6 @@ final class InterfaceStats {
 						"r");
 				WLANTXPACKETSFILE = new RandomAccessFile(WLANPATH + "tx_packets",
 						"r");
-				new StringBuilder().append("Path found:").append(WLANPATH);
 			}
 		} catch (Exception e2) {
 			// With WLANPATH null, any file not opened stays null, and getProcLong then returns -1

@@ -153,8 +153,6 @@ final class LocationLogic implements LocationListener {
             if (!isCurrentLocationModePassive) {
                 // switch back to passive once we've got a location
                 requestPassiveLocation();
-
-                new StringBuilder("Got active location acc.").append(location.getAccuracy());
             }
         }
     }
@@ -171,7 +169,6 @@ final class LocationLogic implements LocationListener {
         if (status != LocationProvider.AVAILABLE && !isCurrentLocationModePassive) {
             // switch back to passive
             requestPassiveLocation();
-            new StringBuilder().append(provider).append(" n/a");
         }
     }
 }

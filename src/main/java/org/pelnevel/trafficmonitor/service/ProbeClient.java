@@ -10,7 +10,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -52,7 +51,6 @@ final class ProbeClient {
 		Echo(long seq, long rxPackets, long rxBytes) {
 			this.seq = seq;
 			evalue = null;
-			context.getSystemService(Context.TELEPHONY_SERVICE);
 			sentNetworkType = TelephonyLogic.lastNetworkType;
 			sentAt = Time.getMonotonicTimeMicros();
 			sntByteCounter = rxBytes;
@@ -132,7 +130,6 @@ final class ProbeClient {
 				previousProbe = ProbeClient.this.lastProbe;
 			}
 			lastProbe = this;
-			context.getSystemService(Context.TELEPHONY_SERVICE);
 			networkType = TelephonyLogic.lastNetworkType;
 		}
 
@@ -316,7 +313,6 @@ final class ProbeClient {
 
 
 	ProbeClient(Context context, String probeServer) {
-		new ArrayDeque<Object>();
 		this.context = context;
 		series = new ArrayList<Probe>();
 		rttEchoes = new ArrayList<Echo>();
@@ -364,7 +360,6 @@ final class ProbeClient {
 								// branch below and is dropped.
 								probeValue.seq = ProbeProtocolHandler.getUnsignedInt(buf);
 								probeValue.srvSendTimestamp = buf.getLong();
-								buf.limit();
 								result = probeValue;
 							} else {
 								result = -1;

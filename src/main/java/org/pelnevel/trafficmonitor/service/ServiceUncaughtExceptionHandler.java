@@ -20,7 +20,6 @@ final class ServiceUncaughtExceptionHandler implements Thread.UncaughtExceptionH
     ServiceUncaughtExceptionHandler(Context myctx, Reporter myResearchReporter) {
         myCtx = myctx;
         this.myResearchReporter = myResearchReporter;
-        Thread.getDefaultUncaughtExceptionHandler();
     }
 
     /**

@@ -1,6 +1,5 @@
 package org.pelnevel.trafficmonitor.service;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -20,13 +19,11 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import android.util.Base64;
 import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.security.MessageDigest;
 import java.util.List;
 
 /**
@@ -54,9 +51,6 @@ final class TelephonyLogic {
 
                     if (info instanceof CellInfoLte) {
                         CellSignalStrengthLte str = ((CellInfoLte) info).getCellSignalStrength();
-                        str.getAsuLevel();
-                        str.getDbm();
-                        str.getTimingAdvance();
                         LteReflectedInfo rInfo = getLteInfo(str);
 
                         // If the cell's own strength object gives no usable LTE values, the hidden
@@ -73,16 +67,13 @@ final class TelephonyLogic {
 
                     } else if (info instanceof CellInfoGsm) {
                         CellSignalStrengthGsm str = ((CellInfoGsm) info).getCellSignalStrength();
-                        str.getAsuLevel();
                         int dbm = str.getDbm();
 
-                        signalStrength.getGsmBitErrorRate();
                         // GSM asu is valid only from 0 to 31. Anything above, such as 99, is
                         // recorded as an error sample instead of a reading.
                         if (signalStrength.getGsmSignalStrength() > 31) {
                             notifySignalStrengthError("client error");
                         } else {
-                            signalStrength.getGsmSignalStrength();
                             notifyGsmSignalStrengthChange(
                                     signalStrength.getGsmSignalStrength(),
                                     signalStrength.getGsmBitErrorRate(), dbm);
@@ -123,7 +114,6 @@ final class TelephonyLogic {
                 if (signalStrength.getGsmSignalStrength() > 31) {
                     notifySignalStrengthError("client error");
                 } else {
-                    signalStrength.getGsmSignalStrength();
                     // Converts GSM asu to dBm as 2*asu - 113, so asu 0 gives -113, asu 20 gives
                     // -73 and asu 31 gives -51.
                     int dbm = signalStrength.getGsmSignalStrength() * 2 - 113;
@@ -154,16 +144,9 @@ final class TelephonyLogic {
         }
     }
 
-    @SuppressLint("MissingPermission")
     public TelephonyLogic(Context ctx) {
         tele = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.reset();
-            Base64.encodeToString(digest.digest(tele.getSubscriberId().getBytes()), 0);
-        } catch (Exception ignored) {
-        }
     }
 
     /**

@@ -123,7 +123,6 @@ final class Util {
 					return usageStatsUsability;
 				}
 			} catch (Exception e) {
-				e.toString();
 			}
 
 			usageStatsUsability = granted;
