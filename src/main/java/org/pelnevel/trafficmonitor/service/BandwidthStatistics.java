@@ -161,7 +161,7 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 	 * Returns 0 when the file does not exist, and NaN when no record matches.
 	 */
 	double getLocationAverage(String file, double curlat, double curlon, int radius, long fromTimestamp) {
-		OutPrimitive<Double> avg = new OutPrimitive<Double>((double) 0);
+		OutPrimitive<Double> avg = new OutPrimitive<Double>(0.0);
 		getLocationStats(file, curlat, curlon, radius, fromTimestamp, avg, null);
 		return avg.internal;
 	}

@@ -60,7 +60,7 @@ final class ConnectivityEvents implements TrackerService.TrackerInternalListener
 		for (Map.Entry<String, ?> entry : data.entrySet()) {
 			try { ja.put(new JSONObject(entry.getValue().toString())); } catch (JSONException e1) {} 
 			e.remove(entry.getKey());
-		};
+		}
 		e.putInt("seq", 0);
 		e.apply();
 		// Numbering restarts at "0" after every drain, so toJson must run only after all pending

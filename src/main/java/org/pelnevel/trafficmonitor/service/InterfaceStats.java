@@ -201,16 +201,13 @@ final class InterfaceStats {
 	private static long getProcLong(RandomAccessFile ra) {
 		if (ra != null) {
 			try {
-				long curr = -1;
 				// Rewinding lets the same open handle reread the current counter each call. A null
 				// handle, I/O error, or unparsable or absent line all give -1.
 				ra.seek(0);
 				
 				String line = ra.readLine();
 							
-		        curr = Long.parseLong(line);
-		       
-		        return curr;
+		        return Long.parseLong(line);
 			} catch (Exception e) {
 			}
 		}
@@ -290,7 +287,7 @@ final class InterfaceStats {
 			updateMobileIfaces();
 		}
 		if(CELLULARINTERFACE != null){
-			cellularTxPackets = rGetTxPackets(CELLULARINTERFACE);;
+			cellularTxPackets = rGetTxPackets(CELLULARINTERFACE);
 		}else{
 			cellularTxPackets = TrafficStats.getMobileTxPackets();
 		}
@@ -583,8 +580,8 @@ final class InterfaceStats {
 
         private ProcFileReader(InputStream stream, int bufferSize) throws IOException {
             mStream = stream;
-            // The buffer is always 4096 bytes, so no single token or line may exceed it.
-            mBuffer = new byte[4096];
+            // The public constructor asks for 4096 bytes, so no single token or line may exceed it.
+            mBuffer = new byte[bufferSize];
             fillBuf();
         }
 

@@ -280,7 +280,7 @@ final class ProbeClient {
 			// Uplink estimate: the echo is delayed by more than its send spacing, e2 is also
 			// delayed, and the network type matches on e2's send, e2's receive and this echo's
 			// send.
-			if (echo.getRelativeToMinimumUplinkOWD() > sntIat + 0
+			if (echo.getRelativeToMinimumUplinkOWD() > sntIat
 					&& e2.getRelativeToMinimumUplinkOWD() > 0
 					&& e2.sentNetworkType == e2.receivedNetworkType
 					&& echo.sentNetworkType == e2.sentNetworkType) {
@@ -674,7 +674,7 @@ final class ProbeClient {
 			if (lastSessionDownlinkRelativeOffset == null) {
 				lastSessionDownlinkRelativeOffset = e.evalue.srvReceiveTimestamp
 						- e.receivedAt;
-				lastSessionDownlinkMinimumRelativeOWD = (long) 0;
+				lastSessionDownlinkMinimumRelativeOWD = 0L;
 			} else if (e.getRelativeDownlinkOWD() < lastSessionDownlinkMinimumRelativeOWD) {
 				lastSessionDownlinkMinimumRelativeOWD = e
 						.getRelativeDownlinkOWD();
@@ -682,7 +682,7 @@ final class ProbeClient {
 
 			if (lastSessionUplinkRelativeOffset == null) {
 				lastSessionUplinkRelativeOffset = calculateUplinkRelativeTimeOffset(e);
-				lastSessionUplinkMinimumRelativeOWD = (long) 0;
+				lastSessionUplinkMinimumRelativeOWD = 0L;
 			} else if (e.relativeUplinkOWD < lastSessionUplinkMinimumRelativeOWD) {
 				lastSessionUplinkMinimumRelativeOWD = e.relativeUplinkOWD;
 			}
@@ -699,7 +699,7 @@ final class ProbeClient {
 		if (echo != null) {
 			if (lastSessionUplinkRelativeOffset == null) {
 				lastSessionUplinkRelativeOffset = calculateUplinkRelativeTimeOffset(echo);
-				lastSessionUplinkMinimumRelativeOWD = (long) 0;
+				lastSessionUplinkMinimumRelativeOWD = 0L;
 			} else {
 				if (echo.relativeUplinkOWD < lastSessionUplinkMinimumRelativeOWD) {
 					lastSessionUplinkMinimumRelativeOWD = echo.relativeUplinkOWD;
@@ -717,8 +717,8 @@ final class ProbeClient {
 						long probeIat = (returnedEcho.sentAt - tmp.sentAt);
 						long bytesSnt = returnedEcho.sntByteCounter
 								- tmp.sntByteCounter;
-						double upSpeed = (bytesSnt * (double) 8)
-								/ (((double) probeIat) / ((double) 1000000));
+						double upSpeed = (bytesSnt * 8.0)
+								/ (probeIat / 1000000.0);
 						if (topUplinkSpeed < upSpeed) {
 							topUplinkSpeed = upSpeed;
 						}
@@ -789,7 +789,7 @@ final class ProbeClient {
 	final synchronized void stopDownlinkProbing() {
 		stopDownlinkSession();
 		// All-zero request parameters are sent to end the downlink stream.
-		ProbeProtocolHandler.messageRequestProbe(socket, 0, 0, 0, (long) 0, (long) 0);
+		ProbeProtocolHandler.messageRequestProbe(socket, 0, 0, 0, 0, 0);
 		setState(1);
 	}
 
@@ -814,8 +814,8 @@ final class ProbeClient {
 				// Bytes received times 8, divided by the span in seconds, gives bits per second.
 				// For example, 150000 bytes over 200000 µs gives 6,000,000 bit/s. Only the highest
 				// value is kept.
-				double downSpeed = (bytesRec * (double) 8)
-						/ (((double) probeIat) / ((double) 1000000));
+				double downSpeed = (bytesRec * 8.0)
+						/ (probeIat / 1000000.0);
 				if (topDownlinkSpeed < downSpeed) {
 					topDownlinkSpeed = downSpeed;
 				}
@@ -847,7 +847,7 @@ final class ProbeClient {
 			}
 			// An estimate is made only when this probe is delayed by more than the time since e2,
 			// e2 is also above the minimum, and the network type has not changed.
-			if (probe.getRelativeToMinimumOWD() > rcvIat + 0
+			if (probe.getRelativeToMinimumOWD() > rcvIat
 					&& e2.getRelativeToMinimumOWD() > 0
 					&& e2.networkType == probe.networkType) {
 				long byteSpan = probe.byteCounter - e2.byteCounter;

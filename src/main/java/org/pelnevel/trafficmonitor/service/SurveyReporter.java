@@ -57,7 +57,7 @@ public class SurveyReporter {
             byte[] bytIMSI = iDigest.digest(tele.getSubscriberId().getBytes());
             // DEFAULT wraps lines and ends the text with a newline, so the stored hash includes
             // it.
-            imsihash = android.util.Base64.encodeToString(bytIMSI, android.util.Base64.DEFAULT);
+            imsihash = Base64.encodeToString(bytIMSI, Base64.DEFAULT);
         } catch (Exception e) {
         }
         // The first three characters are the country code and the rest the network code, e.g.
@@ -100,9 +100,7 @@ public class SurveyReporter {
                         public final void onStatusChanged(String provider, int status, Bundle extra) {
                             android.location.Location l = null;
                             try {
-                                if (l == null) {
-                                    l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                                }
+                                l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                             } catch (SecurityException se) {
                                 
                             } catch (Exception e) {
@@ -124,9 +122,7 @@ public class SurveyReporter {
                             lm.removeUpdates(this);
                             android.location.Location l = null;
                             try {
-                                if (l == null) {
-                                    l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                                }
+                                l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                             } catch (SecurityException se) {
                                 
                             } catch (Exception e) {
@@ -152,9 +148,7 @@ public class SurveyReporter {
                             android.location.Location l = location;
                             if (l == null) {
                                 try {
-                                    if (l == null) {
-                                        l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                                    }
+                                    l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                                 } catch (SecurityException se) {
                                     
                                 } catch (Exception e) {
@@ -186,9 +180,7 @@ public class SurveyReporter {
                     // any, and the report goes out at once without a location when there is none.
                     android.location.Location l = null;
                     try {
-                        if (l == null) {
-                            l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                        }
+                        l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     } catch (SecurityException se) {
                         
                     } catch (Exception ex) {
@@ -201,9 +193,7 @@ public class SurveyReporter {
                 } catch (Exception e) {
                     android.location.Location l = null;
                     try {
-                        if (l == null) {
-                            l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                        }
+                        l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     } catch (SecurityException se) {
                         
                     } catch (Exception ex) {

@@ -333,8 +333,7 @@ final class TelephonyLogic {
                 // Cell types other than LTE, GSM and WCDMA leave both ids null, so the legacy cell
                 // location is used instead.
                 if (cellId != null && areaCode != null) {
-                    String type = "cell";
-                    notifyNetworkChange(type, networkType, "" + cellId, "" + areaCode, arfcn);
+                    notifyNetworkChange("cell", networkType, cellId, areaCode, arfcn);
                     return;
                 }
             }
@@ -344,8 +343,7 @@ final class TelephonyLogic {
             // moves on to the Wi-Fi case.
             GsmCellLocation gsmCell = (GsmCellLocation) tele.getCellLocation();
             if (tele != null && gsmCell != null) {
-                String type = "cell";
-                notifyNetworkChange(type, tele.getNetworkType(), "" + gsmCell.getCid(), ""
+                notifyNetworkChange("cell", tele.getNetworkType(), "" + gsmCell.getCid(), ""
                         + gsmCell.getLac(), null);
                 return;
             }
@@ -354,8 +352,7 @@ final class TelephonyLogic {
             // Getting cell location failed
         }
         if (PowerSave.wifiConnected) {
-            String type = "wlan";
-            notifyNetworkChange(type, -1, null, null, null);
+            notifyNetworkChange("wlan", -1, null, null, null);
         }
     }
 

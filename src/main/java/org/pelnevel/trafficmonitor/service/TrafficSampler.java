@@ -150,6 +150,6 @@ final class TrafficSampler {
 
     final double getLastPPS() {
         // Packets per second, with the duration converted from microseconds.
-        return ((double)currentDiffPackets / (double)((double)currentDuration / 1000000));
+        return ((double)currentDiffPackets / ((double)currentDuration / 1000000));
     }
 }

@@ -182,11 +182,11 @@ final class Util {
 
 			// Get a list of all the apps that had UsageStats during the specified interval
 			List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
-					(long) sts, currentTime);
+					sts, currentTime);
 
 			// Parse the list to determine which was used last
 			if (stats != null) {
-				long lastUsedAppTime = (long) 0;
+				long lastUsedAppTime = 0;
 				for (UsageStats usageStats : stats) {
 					// Keeps the most recent last-used time strictly after sts, skipping this app
 					// and system apps. The result is null below API 22 or when nothing matches.
@@ -268,7 +268,7 @@ final class Util {
 		if (duration > 0) {
 			// Treats duration as microseconds: 1,250,000 bytes over 2,000,000 us gives 10,000,000
 			// bits / 2.0 s = 5,000,000 bps. A zero or negative duration returns 0.
-			return (long) ((long) (cumNumberBytes * 8) / (duration / 1e6));
+			return (long) (cumNumberBytes * 8 / (duration / 1e6));
 		}
 		return 0;
 	}
