@@ -1,6 +1,7 @@
 package org.pelnevel.trafficmonitor.service;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -209,37 +210,37 @@ final class ProbeClient {
 			return 15;
 		} else {
 			switch (TelephonyLogic.lastNetworkType) {
-			case 7:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				return 250;
-			case 6:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
 				return 80;
-			case 0:
+			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				return 50;
-			case 14:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
 				return 80;
-			case 4:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
 				return 250;
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				return 250;
-			case 5:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
 				return 80;
-			case 8:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
 				return 50;
-			case 12:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				return 80;
-			case 2:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
 				return 160;
-			case 1:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
 				return 250;
-			case 9:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
 				return 40;
-			case 10:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
 				return 40;
-			case 15:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
 				return 30;
-			case 13:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				return 15;
-			case 3:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
 				return 120;
 			default:
 				return 50;
