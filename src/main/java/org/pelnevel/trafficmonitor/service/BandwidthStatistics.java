@@ -243,7 +243,7 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 		}
 
 		@Override
-		public void onInfoUpdate(String info, long val) {}
+		public void onInfoUpdate(String ipaddr, long clientUtcTimestamp) {}
 		
 	};
 	
@@ -269,8 +269,8 @@ final class BandwidthStatistics implements TrackerService.TrackerInternalListene
 	@Override
 	public final void onScreenOff() {}
 	@Override
-	public final void onScanUpdate(double curlat, double curlon, double acc,
-			double speed) {}
+	public final void onScanUpdate(double dspeed, double uspeed, double dest,
+			double uest) {}
 	
 	@Override
 	public final void onScanStop() {

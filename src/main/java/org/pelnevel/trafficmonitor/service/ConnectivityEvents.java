@@ -45,8 +45,8 @@ final class ConnectivityEvents implements TrackerService.TrackerInternalListener
 	public final void onScanStop() { }
 	
 	@Override
-	public final void onScanUpdate(double curlat, double curlon,
-			double acc, double speed) {	
+	public final void onScanUpdate(double dspeed, double uspeed,
+			double dest, double uest) {	
 	}
 	
 	@Override

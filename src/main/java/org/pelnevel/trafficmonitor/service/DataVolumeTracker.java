@@ -55,7 +55,7 @@ final class DataVolumeTracker implements TrackerService.TrackerInternalListener 
 	
 	}
 	@Override
-	public final void onScanUpdate(double rxjoules, double txjoules, double rxbytes, double txbytes) {
+	public final void onScanUpdate(double dspeed, double uspeed, double dest, double uest) {
 	
 	}
 	@Override

@@ -53,11 +53,11 @@ final class LiveStrip implements TrackerService.TrackerInternalListener {
 
     @Override
     public void onStart() {
-        SharedPreferences prefs2 = ctx.getSharedPreferences("loadsettings", 0);
-        optShowMonitorOnlyOnBWEstimate = prefs2.getBoolean("showMonitorOnlyOnBWEstimate", false);
+        SharedPreferences prefs = ctx.getSharedPreferences("loadsettings", 0);
+        optShowMonitorOnlyOnBWEstimate = prefs.getBoolean("showMonitorOnlyOnBWEstimate", false);
         // A stored value that is not a number makes parseInt throw here. The default "3" selects
         // top-center.
-        optHudLocation = Integer.parseInt(prefs2.getString("hudLocation", "3"));
+        optHudLocation = Integer.parseInt(prefs.getString("hudLocation", "3"));
 
         // overlay layout
         overlayParams = new WindowManager.LayoutParams(

@@ -46,16 +46,13 @@ final class ProbeClient {
 			return (int) (receivedAt - sentAt);
 		}
 
-		/**
-		 * addEcho passes the interface transmit counters here.
-		 */
-		Echo(long seq, long rxPackets, long rxBytes) {
+		Echo(long seq, long txPackets, long txBytes) {
 			this.seq = seq;
 			evalue = null;
 			sentNetworkType = TelephonyLogic.lastNetworkType;
 			sentAt = Time.getMonotonicTimeMicros();
-			sntByteCounter = rxBytes;
-			sntPacketCounter = rxPackets;
+			sntByteCounter = txBytes;
+			sntPacketCounter = txPackets;
 		}
 
 		final Echo getPreviousEcho() {
@@ -272,24 +269,24 @@ final class ProbeClient {
 	}
 
 	private void notifyEchoReceived(Echo echo) {
-		Echo e2 = echo.getPreviousEcho();
-		if (echo.successful() && e2 != null && e2.successful()) {
+		Echo previous = echo.getPreviousEcho();
+		if (echo.successful() && previous != null && previous.successful()) {
 			long rcvIat = echo.evalue.srvReceiveTimestamp
-					- e2.evalue.srvReceiveTimestamp;
-			long sntIat = echo.sentAt - e2.sentAt;
+					- previous.evalue.srvReceiveTimestamp;
+			long sntIat = echo.sentAt - previous.sentAt;
 			currentDelay = (int) echo.getRelativeToMinimumUplinkOWD();
-			// Uplink estimate: the echo is delayed by more than its send spacing, e2 is also
-			// delayed, and the network type matches on e2's send, e2's receive and this echo's
-			// send.
+			// Uplink estimate: the echo is delayed by more than its send spacing, the previous echo is
+			// also delayed, and the network type matches on the previous echo's send and receive and
+			// on this echo's send.
 			if (echo.getRelativeToMinimumUplinkOWD() > sntIat
-					&& e2.getRelativeToMinimumUplinkOWD() > 0
-					&& e2.sentNetworkType == e2.receivedNetworkType
-					&& echo.sentNetworkType == e2.sentNetworkType) {
+					&& previous.getRelativeToMinimumUplinkOWD() > 0
+					&& previous.sentNetworkType == previous.receivedNetworkType
+					&& echo.sentNetworkType == previous.sentNetworkType) {
 			
-				long byteSpan = echo.sntByteCounter - e2.sntByteCounter;
-				// The send counters are read before each echo goes out, so the span includes e2's
-				// own echo packet. The extra 1 removes it.
-				long packetSpan = echo.sntPacketCounter - e2.sntPacketCounter
+				long byteSpan = echo.sntByteCounter - previous.sntByteCounter;
+				// The send counters are read before each echo goes out, so the span includes the previous
+				// echo's own packet. The extra 1 removes it.
+				long packetSpan = echo.sntPacketCounter - previous.sntPacketCounter
 						- 1;
 				if (byteSpan > 0 && packetSpan > 0 && sntIat > 0) {
 					if ((byteSpan / packetSpan) > 500) {
@@ -711,20 +708,20 @@ final class ProbeClient {
 				if (rttEchoes.size() >= lastReceivedEchoIndex
 						&& lastReceivedEchoIndex > 3) {
 					Echo returnedEcho = rttEchoes.get(lastReceivedEchoIndex);
-					Echo tmp = rttEchoes.get(lastReceivedEchoIndex - 3);
+					Echo earlier = rttEchoes.get(lastReceivedEchoIndex - 3);
 					
 					if (returnedEcho.evalue != null
-							&& tmp.evalue != null) {
-						long probeIat = (returnedEcho.sentAt - tmp.sentAt);
+							&& earlier.evalue != null) {
+						long probeIat = (returnedEcho.sentAt - earlier.sentAt);
 						long bytesSnt = returnedEcho.sntByteCounter
-								- tmp.sntByteCounter;
+								- earlier.sntByteCounter;
 						double upSpeed = (bytesSnt * 8.0)
 								/ (probeIat / 1000000.0);
 						if (topUplinkSpeed < upSpeed) {
 							topUplinkSpeed = upSpeed;
 						}
 						long pktsSnd = returnedEcho.sntPacketCounter
-								- tmp.sntPacketCounter;
+								- earlier.sntPacketCounter;
 						// As in processProbe, 2 is subtracted to leave the packets sent besides
 						// the echoes at both ends of the span. A short or empty remainder ends
 						// uplink probing.
@@ -809,9 +806,9 @@ final class ProbeClient {
 			series.add(probe);
 			if (series.size() >= 3) {
 				Probe returnedProbe = series.get(series.size() - 1);
-				Probe tmp = series.get(series.size() - 3);
-				long probeIat = (returnedProbe.pvalue.receivedAt - tmp.pvalue.receivedAt);
-				long bytesRec = returnedProbe.byteCounter - tmp.byteCounter;
+				Probe earlier = series.get(series.size() - 3);
+				long probeIat = (returnedProbe.pvalue.receivedAt - earlier.pvalue.receivedAt);
+				long bytesRec = returnedProbe.byteCounter - earlier.byteCounter;
 				// Bytes received times 8, divided by the span in seconds, gives bits per second.
 				// For example, 150000 bytes over 200000 µs gives 6,000,000 bit/s. Only the highest
 				// value is kept.
@@ -820,7 +817,7 @@ final class ProbeClient {
 				if (topDownlinkSpeed < downSpeed) {
 					topDownlinkSpeed = downSpeed;
 				}
-				long pktsRec = returnedProbe.packetCounter - tmp.packetCounter;
+				long pktsRec = returnedProbe.packetCounter - earlier.packetCounter;
 				// The counter gap between two probes three apart also counts the middle and newest
 				// probe packets, so subtracting 2 leaves only other traffic. Probing stops when
 				// that traffic is absent or averages under 600 bytes per packet, but only once the
@@ -837,25 +834,25 @@ final class ProbeClient {
 				}
 			}
 		}
-		Probe e2 = probe.getPreviousProbe(skipped);
-		if (e2 != null) {
-			long rcvIat = probe.pvalue.receivedAt - e2.pvalue.receivedAt;
+		Probe previous = probe.getPreviousProbe(skipped);
+		if (previous != null) {
+			long rcvIat = probe.pvalue.receivedAt - previous.pvalue.receivedAt;
 			currentDelay = (int) probe.getRelativeToMinimumOWD();
 			// When the delay in ms exceeds three times an interval of at least 20 ms, the request
 			// is repeated with an interval adjusted to that delay.
 			if (currentInterval >= 20 && (currentDelay / 1000) > (currentInterval * 3)) {
 				keepAlive(true);
 			}
-			// An estimate is made only when this probe is delayed by more than the time since e2,
-			// e2 is also above the minimum, and the network type has not changed.
+			// An estimate is made only when this probe is delayed by more than the time since the
+			// previous one, that one is also above the minimum, and the network type has not changed.
 			if (probe.getRelativeToMinimumOWD() > rcvIat
-					&& e2.getRelativeToMinimumOWD() > 0
-					&& e2.networkType == probe.networkType) {
-				long byteSpan = probe.byteCounter - e2.byteCounter;
+					&& previous.getRelativeToMinimumOWD() > 0
+					&& previous.networkType == probe.networkType) {
+				long byteSpan = probe.byteCounter - previous.byteCounter;
 				// skipped is subtracted because it is also the number of earlier probes skipped
-				// when picking e2. It keeps growing while the span is too small or too thin, so
-				// the next probe looks further back.
-				long packetSpan = probe.packetCounter - e2.packetCounter
+				// when picking the previous one. It keeps growing while the span is too small or
+				// too thin, so the next probe looks further back.
+				long packetSpan = probe.packetCounter - previous.packetCounter
 						- skipped;
 				if (byteSpan > 0 && packetSpan > 0 && rcvIat > 0) {
 					if ((byteSpan / packetSpan) > 500) {
@@ -898,9 +895,9 @@ final class ProbeClient {
 		void onEchoSent(Echo echo);
 		void onEchoReceived(Echo echo);
 		void onUplinkBWEstimateCalculated(long byteSpan, long rcvIat, int sentNetworkType);
-		void onDownlinkBWEstimateCalculated(long byteSpan, long tmpproc,
+		void onDownlinkBWEstimateCalculated(long byteSpan, long rcvIat,
 				int networkType);
-		void onInfoUpdate(String ipaddr, long srvUtcTimeStamp);
+		void onInfoUpdate(String ipaddr, long clientUtcTimestamp);
 	}
 
 }

@@ -156,11 +156,11 @@ final class TelephonyLogic {
      */
     void reportOperator() {
         try {
-            String simOp1 = tele.getSimOperator().substring(0, 3);
-            String simOp2 = tele.getSimOperator().substring(3);
-            String op1 = tele.getNetworkOperator().substring(0, 3);
-            String op2 = tele.getNetworkOperator().substring(3);
-            resultSession.operator = new Operator(simOp1, simOp2, null, op1, op2);
+            String simMcc = tele.getSimOperator().substring(0, 3);
+            String simMnc = tele.getSimOperator().substring(3);
+            String networkMcc = tele.getNetworkOperator().substring(0, 3);
+            String networkMnc = tele.getNetworkOperator().substring(3);
+            resultSession.operator = new Operator(simMcc, simMnc, null, networkMcc, networkMnc);
         }
         catch(Exception e) {}
     }

@@ -424,11 +424,11 @@ public class TrackerService extends Service implements ProbeClient.ProbeListener
     }
 
     @Override
-    public void onDownlinkBWEstimateCalculated(long byteSpan, long tmpproc, int networkType) {
+    public void onDownlinkBWEstimateCalculated(long byteSpan, long rcvIat, int networkType) {
     }
 
     @Override
-    public void onInfoUpdate(String ipaddr, long srvUtcTimeStamp) {
+    public void onInfoUpdate(String ipaddr, long clientUtcTimestamp) {
         ipAddress = Util.obscureIP(ipaddr);
     }
 

@@ -355,7 +355,7 @@ final class Util {
 	}
 
 
-	static void showRatingNotification(String title, String pkgName, long ID) {
+	static void showRatingNotification(String title, String pkgName, long sessionStart) {
 		Context ctx = TrackerService.instance.getApplicationContext();
 
 		if (nm == null)
@@ -366,8 +366,8 @@ final class Util {
 		RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.rating_notification);
 		RemoteViews rvSmall = new RemoteViews(ctx.getPackageName(), R.layout.rating_notification_small);
 		// Button n sends rating n, with n from 1 to 5.
-		PendingIntent[] p = {getRatingPIntent(ID, 1, pkgName), getRatingPIntent(ID, 2, pkgName),
-				getRatingPIntent(ID, 3, pkgName), getRatingPIntent(ID, 4, pkgName), getRatingPIntent(ID, 5, pkgName)};
+		PendingIntent[] p = {getRatingPIntent(sessionStart, 1, pkgName), getRatingPIntent(sessionStart, 2, pkgName),
+				getRatingPIntent(sessionStart, 3, pkgName), getRatingPIntent(sessionStart, 4, pkgName), getRatingPIntent(sessionStart, 5, pkgName)};
 
 		rvSmall.setTextViewText(R.id.textBody, title);
 		if (Build.VERSION.SDK_INT >= 16)
@@ -407,17 +407,17 @@ final class Util {
 		nm.cancel(12345);
 	}
 
-	private static PendingIntent getRatingPIntent(long ID, int actionID, String pname) {
+	private static PendingIntent getRatingPIntent(long sessionStart, int rating, String pname) {
 		Intent i = new Intent();
 		i.setAction(TrackerService.RATING_ACTION);
-		i.putExtra("rating", actionID);
-		i.putExtra("sessionStart", ID);
+		i.putExtra("rating", rating);
+		i.putExtra("sessionStart", sessionStart);
 		i.putExtra("pkgName", pname);
 
 		// Intents differing only in extras count as the same PendingIntent, so each button needs
-		// its own request code, ID plus 1..5. FLAG_CANCEL_CURRENT drops any earlier PendingIntent
-		// with that code and its old extras.
-		return PendingIntent.getBroadcast(TrackerService.instance, (int) ID + actionID, i,
+		// its own request code, sessionStart plus 1..5. FLAG_CANCEL_CURRENT drops any earlier
+		// PendingIntent with that code and its old extras.
+		return PendingIntent.getBroadcast(TrackerService.instance, (int) sessionStart + rating, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
