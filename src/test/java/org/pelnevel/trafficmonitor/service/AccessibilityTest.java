@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16 accessibility: the enabled service keeps the package of the last window shown, which Client
+ * Accessibility: the enabled service keeps the package of the last window shown, which Client
  * reports; unbinding disables it.
  */
 @RunWith(RobolectricTestRunner.class)

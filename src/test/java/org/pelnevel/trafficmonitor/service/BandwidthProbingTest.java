@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.ProbeServer;
 
 /**
- * J4: while mobile traffic flows the service probes the busier direction against the probe server;
+ * While mobile traffic flows the service probes the busier direction against the probe server;
  * at scan stop it appends one location-tagged record for it and tells the bound host's listener.
  */
 @RunWith(RobolectricTestRunner.class)

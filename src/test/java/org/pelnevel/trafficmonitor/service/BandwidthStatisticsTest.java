@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** J4/J5: BandwidthStatistics' 52-byte record file, its queries and the records onScanStop appends. */
+/** BandwidthStatistics' 52-byte record file, its queries and the records onScanStop appends. */
 @RunWith(RobolectricTestRunner.class)
 public class BandwidthStatisticsTest {
     private static final String DOWN = "LocationDownStats_v1.bin", UP = "LocationUpStats_v1.bin";

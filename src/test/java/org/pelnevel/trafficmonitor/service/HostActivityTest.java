@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J14 host activity notices: a started host activity is named in the next session as
+ * Host activity notices: a started host activity is named in the next session as
  * "hostActivity"; its stop, the last one, unbinds the API.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J3 traffic scan + live strip: mobile traffic shows the measured speeds in the strip, which hides
+ * Traffic scan + live strip: mobile traffic shows the measured speeds in the strip, which hides
  * when the traffic stops.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5 queries through the bound API: all records since a time, records within LOCATIONRADIUS of a
+ * Queries through the bound API: all records since a time, records within LOCATIONRADIUS of a
  * point, their average speed, the total volume.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the probe protocol's datagram layouts, sent through a connected socket and parsed back. */
+/** The probe protocol's datagram layouts, sent through a connected socket and parsed back. */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeProtocolHandlerTest {
 

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J3: InterfaceStats.ProcFileReader walking /proc/net/xt_qtaguid/stats rows. */
+/** InterfaceStats.ProcFileReader walking /proc/net/xt_qtaguid/stats rows. */
 public class ProcFileReaderTest {
 
     @Test

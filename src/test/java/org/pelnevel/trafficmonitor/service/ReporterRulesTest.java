@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.CollectionServer;
 
 /**
- * J10's Reporter rules: failed batches are kept and resent, other 4xx replies count as delivered,
+ * Reporter rules: failed batches are kept and resent, other 4xx replies count as delivered,
  * a blacklisting 403 stops collection (and the service without bandwidth statistics), a session
  * stored during a send is kept for the next, and a send is due six hours after the last one.
  */

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
- * J15's privacy link and the rules under the jobs: Util, PowerSave, DataVolumeTracker (J7) and
- * the telephony JSON (J9).
+ * The privacy link and the rules under the service's parts: Util, PowerSave, DataVolumeTracker
+ * and the telephony JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J2 service start: the started TrackerService has joined its parts (receiver, scan thread with the
+ * Service start: the started TrackerService has joined its parts (receiver, scan thread with the
  * crash handler, live strip, phone-state listener); its destruction ends the scan and the receiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.CollectionServer;
 
 /**
- * J10: a burst of traffic becomes one session document that is stored, then uploaded in a batch
+ * A burst of traffic becomes one session document that is stored, then uploaded in a batch
  * with the device and client, after which the waiting file is empty.
  */
 @RunWith(RobolectricTestRunner.class)

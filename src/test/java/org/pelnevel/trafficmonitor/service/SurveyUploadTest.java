@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.CollectionServer;
 
 /**
- * J13: a survey goes out with the first location fix, the client, device and operator; an unsent
+ * A survey goes out with the first location fix, the client, device and operator; an unsent
  * one stays in unsent-survey.json until sendResults(null) delivers it. Without a network or a fix
  * it still goes out, and the reporter lets go of its location listener and thread.
  */

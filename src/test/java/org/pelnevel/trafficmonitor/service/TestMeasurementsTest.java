@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6 test data: insertTestMeasurements stores the records per direction, replacing what was there;
+ * Test data: insertTestMeasurements stores the records per direction, replacing what was there;
  * purgeMeasurementData empties both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: TrackerServiceApi's Proxy and Stub carry arguments, listener binders and results through Parcels. */
+/** TrackerServiceApi's Proxy and Stub carry arguments, listener binders and results through Parcels. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceApiTest {
     private final Object[] got = new Object[2];

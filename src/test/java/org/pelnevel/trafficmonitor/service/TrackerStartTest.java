@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1 start tracking: the app's start asks for TrackerService and watches the host's activities;
+ * Start tracking: the app's start asks for TrackerService and watches the host's activities;
  * the rules that keep the service from running (an API call then fails at once), stopTracker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J3: TrafficSampler turning counter totals into bit rates over the monotonic clock. */
+/** TrafficSampler turning counter totals into bit rates over the monotonic clock. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficSamplerTest {
 

@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 /**
- * J12: after a session in which another app was used the rating notification asks for 1-5; a
+ * After a session in which another app was used the rating notification asks for 1-5; a
  * button's broadcast is stored as a session and offers the survey while "surveyRating" is 0.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RatingJobTest {
+public class RatingTest {
     private static final String OTHER = "com.example.browser";
 
     @Test

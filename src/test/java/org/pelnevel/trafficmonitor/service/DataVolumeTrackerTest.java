@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J7: a screen-off broadcast makes DataVolumeTracker record the counters, and the next stored
+ * A screen-off broadcast makes DataVolumeTracker record the counters, and the next stored
  * session reports them under "dataUsage".
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataVolumeJobTest {
+public class DataVolumeTrackerTest {
     @Test
     public void screenOffRecordsCountersThatTheNextSessionReports() throws Exception {
         Context app = SystemHost.app();

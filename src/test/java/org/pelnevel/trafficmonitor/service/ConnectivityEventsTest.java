@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J8: connectivity broadcasts set PowerSave's flags and store one event per state change, which
+ * Connectivity broadcasts set PowerSave's flags and store one event per state change, which
  * the next session drains under "connectivityEvents".
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityJobTest {
+public class ConnectivityEventsTest {
     @Test
     public void stateChangesAreFlaggedStoredAndDrainedOnce() throws Exception {
         Context app = SystemHost.app();

@@ -22,11 +22,11 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 /**
- * J9: the service's phone-state listener turns telephony callbacks into "signalStrength" and
+ * The service's phone-state listener turns telephony callbacks into "signalStrength" and
  * "network" samples and the operator of the session; also Network's dedupe by arfcn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TelephonyJobTest {
+public class TelephonyLogicTest {
     @Test
     public void callbacksLandInTheSession() throws Exception {
         Context app = SystemHost.app();

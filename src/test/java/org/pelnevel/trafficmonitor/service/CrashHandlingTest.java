@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
- * J11: the service's crash handler stores the stack trace as a session, schedules the restart
+ * The service's crash handler stores the stack trace as a session, schedules the restart
  * and exits with status 2.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrashJobTest {
+public class CrashHandlingTest {
     @Test
     public void crashStoresTraceSchedulesRestartAndExits() throws Exception {
         TrackerService service = SystemHost.startRequestedService();
