@@ -168,7 +168,6 @@ final class ProbeClient {
 	}
 
 	private volatile long echoSeq = 0;
-	private Context context;
 	ArrayList<Probe> series;
 	ArrayList<Echo> rttEchoes;
 	private DatagramSocket socket;
@@ -311,7 +310,6 @@ final class ProbeClient {
 
 
 	ProbeClient(Context context, String probeServer) {
-		this.context = context;
 		series = new ArrayList<Probe>();
 		rttEchoes = new ArrayList<Echo>();
 		this.probeServer = probeServer;
